@@ -131,8 +131,8 @@ public class DatabaseManager {
 		Cursor cur = null;
 		
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
-		// Subtrahiere bzw. addiere einen Tag (1d = 24h*60min*60sec*1000ms) um eine Gleichheit auch zuzulassen
-		begin = new Date(begin.getTime()-1*24*60*60*1000);
+		// Addiere einen Tag (1d = 24h*60min*60sec*1000ms) zum Ende, da die Einträge eines Tages nach
+		// dessen bloßem Datum liegen; der Beginn liegt als bloßes Datum schon vor seinen Einträgen
 		end = new Date(end.getTime()+1*24*60*60*1000);
 		
 		ArrayList<Entry> entries = new ArrayList<Entry>();

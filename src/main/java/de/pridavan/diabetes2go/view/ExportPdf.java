@@ -334,10 +334,10 @@ public class ExportPdf extends Activity {
 					
 					int i = 0;
 					while (i < entries.size()) {
-						// A date heading and a fresh header table start whenever getDay() differs
-						// from the previous entry's. Each run of entries in list order that shares
-						// that value forms one block.
-						if (i == 0 || entries.get(i - 1).date.getDay() != entries.get(i).date.getDay()) {
+						// A date heading and a fresh header table start whenever the formatted day
+						// differs from the previous entry's. Each run of entries in list order that
+						// shares that day forms one block.
+						if (i == 0 || !sdf.format(entries.get(i - 1).date).equals(sdf.format(entries.get(i).date))) {
 							addDateParagraph(entries.get(i));
 							addTableHeader();
 							addTableRow(entries.get(i));
