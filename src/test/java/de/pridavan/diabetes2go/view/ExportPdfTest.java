@@ -29,11 +29,16 @@ public class ExportPdfTest extends UserRun {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	/** Exports the days from begin to end (day, 0-based month, 2026) and reads the PDF's text. */
-	private String export(ExportPdf screen, int beginDay, int endDay) throws Exception {
+	/** Picks the days from begin to end of December 2026 and clicks export. */
+	private static void export(ExportPdf screen, int beginDay, int endDay) {
 		((DatePicker) screen.findViewById(R.id.dp_date_begin)).updateDate(2026, 11, beginDay);
 		((DatePicker) screen.findViewById(R.id.dp_date_end)).updateDate(2026, 11, endDay);
 		click(screen, screen.getString(R.string.export));
+	}
+
+	/** Exports those days and reads the PDF's text. */
+	private static String exportedText(ExportPdf screen, int beginDay, int endDay) throws Exception {
+		export(screen, beginDay, endDay);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		File pdf = new File(Environment.getExternalStorageDirectory(), String.format("%s %02d.12.2026 - %02d.12.2026.pdf",
 				screen.getString(R.string.file_name_pdf), beginDay, endDay));
@@ -54,7 +59,7 @@ public class ExportPdfTest extends UserRun {
 		seed("14.12.2026 12:30", 6.3f, 2f, 3, "", 1);
 		seed("15.12.2026 18:45", 8.4f, 3f, 5, "", 2);
 		ExportPdf screen = open(R.string.export_pdf, ExportPdf.class);
-		String text = export(screen, 10, 15);
+		String text = exportedText(screen, 10, 15);
 
 		assertTrue(text, text.contains("10.12.2026 " + screen.getString(R.string.my_diabetes2go_diary_to) + " 15.12.2026"));
 		assertTrue(text, text.contains("Anna") && text.contains("Muster"));
@@ -73,7 +78,7 @@ public class ExportPdfTest extends UserRun {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		seed("07.12.2026 08:00", 5.0f, 1f, 2, "", 0);
 		seed("14.12.2026 08:00", 6.0f, 1f, 2, "", 0);
-		String text = export(open(R.string.export_pdf, ExportPdf.class), 7, 14);
+		String text = exportedText(open(R.string.export_pdf, ExportPdf.class), 7, 14);
 		assertTrue(text, text.contains("14.12.2026\nUhrzeit Blutzucker Broteinheiten Insulineinheiten\n08:00 6.0 1.0 2\n"
 				+ "07.12.2026\nUhrzeit Blutzucker Broteinheiten Insulineinheiten\n08:00 5.0 1.0 2"));
 	}
@@ -86,9 +91,7 @@ public class ExportPdfTest extends UserRun {
 		assertEquals(screen.getString(R.string.cannot_write_external_storage), latestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		((DatePicker) screen.findViewById(R.id.dp_date_begin)).updateDate(2026, 11, 10);
-		((DatePicker) screen.findViewById(R.id.dp_date_end)).updateDate(2026, 11, 15);
-		click(screen, screen.getString(R.string.export));
+		export(screen, 10, 15);
 		assertEquals(screen.getString(R.string.no_entries_for_selected_dates), latestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 	}

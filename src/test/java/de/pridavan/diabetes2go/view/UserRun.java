@@ -81,18 +81,19 @@ public abstract class UserRun {
 	protected static List<String> lines(TableLayout table) {
 		List<String> lines = new ArrayList<String>();
 		for (int i = 0; i < table.getChildCount(); i++) {
-			View child = table.getChildAt(i);
 			StringBuilder line = new StringBuilder();
-			ViewGroup cells = child instanceof ViewGroup ? (ViewGroup) child : null;
-			for (int c = 0; c < (cells == null ? 1 : cells.getChildCount()); c++) {
-				View cell = cells == null ? child : cells.getChildAt(c);
-				if (cell instanceof TextView && cell.getVisibility() == View.VISIBLE
-						&& ((TextView) cell).length() > 0)
-					line.append(line.length() > 0 ? " " : "").append(((TextView) cell).getText());
-			}
+			appendShownText(table.getChildAt(i), line);
 			if (line.length() > 0) lines.add(line.toString());
 		}
 		return lines;
+	}
+
+	private static void appendShownText(View view, StringBuilder line) {
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).length() > 0)
+			line.append(line.length() > 0 ? " " : "").append(((TextView) view).getText());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				appendShownText(((ViewGroup) view).getChildAt(i), line);
 	}
 
 	protected static String latestToast() {
