@@ -139,8 +139,9 @@ public class DatabaseManager {
 		try{
 			// dann verbinde mit der DB
 			db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+			// aufsteigend gelesen und am Ende umgedreht, also neueste zuerst
 			cur = db.rawQuery("SELECT * FROM entries WHERE date BETWEEN date('"+
-					sdf.format(begin)+"') AND date('"+sdf.format(end)+"');", null);
+					sdf.format(begin)+"') AND date('"+sdf.format(end)+"') ORDER BY date ASC;", null);
 			cur.moveToFirst();
 			while(!cur.isAfterLast()){
 				String date = cur.getString(0);
@@ -176,6 +177,7 @@ public class DatabaseManager {
 			db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
 			SQLiteStatement s = db.compileStatement("SELECT count(*) FROM entries;");
 			c = s.simpleQueryForLong();
+			s.close();
 		}catch(Exception e){
 			Log.d("DIABETES2GO","Fehler beim Zählen der Einträge in der Datenbank: "+e.getMessage());
 		}finally{

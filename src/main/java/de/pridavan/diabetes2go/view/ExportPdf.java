@@ -306,8 +306,9 @@ public class ExportPdf extends Activity {
 		}
 		
 		// The division is integer division before rounding. For example, 30 entries give 3 per
-		// entry, so the bar ends at 90. More than 100 entries give 0.
-		final int increment = Math.round(100 / entries.size());
+		// entry, so the bar ends at 90. More than 100 entries give 1 each, so the bar is full from
+		// the 100th entry on.
+		final int increment = Math.max(1, Math.round(100 / entries.size()));
 
 		final SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
 		

@@ -246,8 +246,8 @@ public class Options extends PreferenceActivity{
 		messageText.setGravity(Gravity.CENTER);
 		Button btn1 = (Button)dialog.findViewById(android.R.id.button1);
 		btn1.setTextSize(12);
-		Button btn3 = (Button)dialog.findViewById(android.R.id.button3);
-		btn3.setTextSize(12);
+		Button btn2 = (Button)dialog.findViewById(android.R.id.button2);
+		btn2.setTextSize(12);
 	}
 	
 	
