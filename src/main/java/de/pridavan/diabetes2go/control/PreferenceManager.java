@@ -86,15 +86,15 @@ public class PreferenceManager {
 	
 	/**
 	 * The one int parameter is stored as the begin time when is_begin is true and as the end time
-	 * otherwise, despite its name.
+	 * otherwise.
 	 */
-	public static void setBreakfastTime(Context context, int time_begin_breakfast, boolean is_begin){
+	public static void setBreakfastTime(Context context, int time_breakfast, boolean is_begin){
 		SharedPreferences pref = context.getSharedPreferences("times", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		if(is_begin){
-			edit.putInt("breakfast_begin", time_begin_breakfast);
+			edit.putInt("breakfast_begin", time_breakfast);
 		}else{
-			edit.putInt("breakfast_end", time_begin_breakfast);
+			edit.putInt("breakfast_end", time_breakfast);
 		}
 		edit.commit();
 	}
@@ -106,13 +106,13 @@ public class PreferenceManager {
 		return new int[]{pref.getInt("breakfast_begin", -1), pref.getInt("breakfast_end", -1)};
 	}
 	
-	public static void setLunchTime(Context context, int time_begin_lunch, boolean is_begin){
+	public static void setLunchTime(Context context, int time_lunch, boolean is_begin){
 		SharedPreferences pref = context.getSharedPreferences("times", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		if(is_begin){
-			edit.putInt("lunch_begin", time_begin_lunch);
+			edit.putInt("lunch_begin", time_lunch);
 		}else{
-			edit.putInt("lunch_end", time_begin_lunch);
+			edit.putInt("lunch_end", time_lunch);
 		}
 		edit.commit();
 	}
@@ -122,13 +122,13 @@ public class PreferenceManager {
 		return new int[]{pref.getInt("lunch_begin", -1), pref.getInt("lunch_end", -1)};
 	}
 	
-	public static void setSupperTime(Context context, int time_begin_supper, boolean is_begin){
+	public static void setSupperTime(Context context, int time_supper, boolean is_begin){
 		SharedPreferences pref = context.getSharedPreferences("times", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		if(is_begin){
-			edit.putInt("supper_begin", time_begin_supper);
+			edit.putInt("supper_begin", time_supper);
 		}else{
-			edit.putInt("supper_end", time_begin_supper);
+			edit.putInt("supper_end", time_supper);
 		}
 		edit.commit();
 	}

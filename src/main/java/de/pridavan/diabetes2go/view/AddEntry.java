@@ -313,13 +313,13 @@ public class AddEntry extends Activity {
 		// from a baseline of 7 or 120.
 		int flushScheme = PreferenceManager.getFlushScheme(this.getApplicationContext(), isHigh);
 		int measurement = PreferenceManager.getMeasurement(this.getApplicationContext());
-		float f_bzTings = 0;
+		float f_bzBaseline = 0;
 		
 		// 1 mmol/l corresponds to 18 mg/dl
 		if(measurement == 0)
-			f_bzTings = 7.0F;
+			f_bzBaseline = 7.0F;
 		else
-			f_bzTings = 120.0F;
+			f_bzBaseline = 120.0F;
 		
 		// Moves the baseline toward f_bz one step at a time and stops once it reaches or passes
 		// it, so a partial step counts as a full one. Example in mg/dl at BZ 70 (low): 120, 102
@@ -329,32 +329,32 @@ public class AddEntry extends Activity {
 			
 			if(!isHigh) {
 				if(measurement == 0) {
-					if(f_bzTings > f_bz) {
+					if(f_bzBaseline > f_bz) {
 						correction -= flushScheme;
-						f_bzTings -= 1;
+						f_bzBaseline -= 1;
 					} else {
 						break;
 					}
 				} else {
-					if(f_bzTings > f_bz) {
+					if(f_bzBaseline > f_bz) {
 						correction -= flushScheme;
-						f_bzTings -= 18;
+						f_bzBaseline -= 18;
 					} else {
 						break;
 					}
 				}
 			} else {
 				if(measurement == 0) {
-					if(f_bzTings < f_bz) {
+					if(f_bzBaseline < f_bz) {
 						correction += flushScheme;
-						f_bzTings += 1;
+						f_bzBaseline += 1;
 					} else {
 						break;
 					}
 				} else {
-					if(f_bzTings < f_bz) {
+					if(f_bzBaseline < f_bz) {
 						correction += flushScheme;
-						f_bzTings += 18;
+						f_bzBaseline += 18;
 					} else {
 						break;
 					}
