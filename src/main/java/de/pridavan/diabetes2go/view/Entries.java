@@ -79,16 +79,16 @@ public class Entries extends Activity {
 		lp_tv.setMargins(0, 2, 0, 2);
 		lp_tv.column = 0;
 		lp_tv.weight = 16;	
-		TextView tv1 = new TextView(this);
-		tv1.setLayoutParams(lp_tv);
-		tv1.setTypeface(null, Typeface.ITALIC);
-		tv1.setGravity(Gravity.CENTER);
-		tv1.setTextSize(TEXT_SIZE_TABLE_HEADER);
-		tv1.setTextColor(Color.BLACK);
+		TextView tv_kind = new TextView(this);
+		tv_kind.setLayoutParams(lp_tv);
+		tv_kind.setTypeface(null, Typeface.ITALIC);
+		tv_kind.setGravity(Gravity.CENTER);
+		tv_kind.setTextSize(TEXT_SIZE_TABLE_HEADER);
+		tv_kind.setTextColor(Color.BLACK);
 		// Columns 0, 4 and 5 hold the meal, notes and delete icons in data rows. The header fills
 		// them with INVISIBLE views, which keep their width, unlike GONE, so the captions stay
 		// above their columns.
-		tv1.setVisibility(View.INVISIBLE);
+		tv_kind.setVisibility(View.INVISIBLE);
 		
 		TextView tv_bz = new TextView(this);
 		lp_tv.column = 1;
@@ -117,23 +117,23 @@ public class Entries extends Activity {
 		tv_insulin.setTextColor(Color.BLACK);
 		tv_insulin.setText(getString(R.string.insulin));		
 		
-		TextView tv2 = new TextView(this);
+		TextView tv_notes = new TextView(this);
 		lp_tv.column = 4;
-		tv2.setLayoutParams(lp_tv);
-		tv2.setTypeface(null, Typeface.ITALIC);
-		tv2.setGravity(Gravity.CENTER);
-		tv2.setTextSize(TEXT_SIZE_TABLE_HEADER);
-		tv2.setTextColor(Color.BLACK);
-		tv2.setVisibility(View.INVISIBLE);
+		tv_notes.setLayoutParams(lp_tv);
+		tv_notes.setTypeface(null, Typeface.ITALIC);
+		tv_notes.setGravity(Gravity.CENTER);
+		tv_notes.setTextSize(TEXT_SIZE_TABLE_HEADER);
+		tv_notes.setTextColor(Color.BLACK);
+		tv_notes.setVisibility(View.INVISIBLE);
 		
-		TextView tv3 = new TextView(this);
+		TextView tv_delete = new TextView(this);
 		lp_tv.column = 5;
-		tv3.setLayoutParams(lp_tv);
-		tv3.setTypeface(null, Typeface.ITALIC);
-		tv3.setGravity(Gravity.CENTER);
-		tv3.setTextSize(TEXT_SIZE_TABLE_HEADER);
-		tv3.setTextColor(Color.BLACK);
-		tv3.setVisibility(View.INVISIBLE);
+		tv_delete.setLayoutParams(lp_tv);
+		tv_delete.setTypeface(null, Typeface.ITALIC);
+		tv_delete.setGravity(Gravity.CENTER);
+		tv_delete.setTextSize(TEXT_SIZE_TABLE_HEADER);
+		tv_delete.setTextColor(Color.BLACK);
+		tv_delete.setVisibility(View.INVISIBLE);
 		
 		TableRow row = new TableRow(this);
 		TableRow.LayoutParams lp_row = new TableRow.LayoutParams(
@@ -141,12 +141,12 @@ public class Entries extends Activity {
 									LayoutParams.WRAP_CONTENT);
 		row.setLayoutParams(lp_row);
 		row.setBackgroundColor(Color.TRANSPARENT);
-		row.addView(tv1);
+		row.addView(tv_kind);
 		row.addView(tv_bz);
 		row.addView(tv_be);
 		row.addView(tv_insulin);
-		row.addView(tv2);
-		row.addView(tv3);
+		row.addView(tv_notes);
+		row.addView(tv_delete);
 		tl_entries.addView(row);
 	} // addTableHeader
 	
