@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -396,7 +397,7 @@ public class AddEntry extends Activity {
 	private void showToast(String text, int duration) {
 		// Option "duration":	Toast.LENGTH_SHORT or Toast.LENGTH_LONG
 		Toast toast = Toast.makeText(this, text, duration);
-		((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setGravity(1);
+		((TextView) ((LinearLayout) toast.getView()).getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL);
 		toast.show();
 	}
 	

@@ -105,15 +105,15 @@ public class ExportPdf extends Activity {
 		PdfPCell cell = new PdfPCell();
         // The one cell object is reused for all four headers, so the grey background and centring
         // carry over to every column.
-        cell.setPhrase(new Phrase("Uhrzeit", FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADER, Font.BOLD, new BaseColor(0, 0, 0))));
+        cell.setPhrase(new Phrase("Uhrzeit", FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADER, Font.BOLD, BaseColor.BLACK)));
         cell.setBackgroundColor(BaseColor.LIGHT_GRAY);
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         table.addCell(cell);
-        cell.setPhrase(new Phrase("Blutzucker", FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADER, Font.BOLD, new BaseColor(0, 0, 0))));
+        cell.setPhrase(new Phrase("Blutzucker", FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADER, Font.BOLD, BaseColor.BLACK)));
         table.addCell(cell);
-        cell.setPhrase(new Phrase("Broteinheiten", FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADER, Font.BOLD, new BaseColor(0, 0, 0))));
+        cell.setPhrase(new Phrase("Broteinheiten", FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADER, Font.BOLD, BaseColor.BLACK)));
         table.addCell(cell);
-        cell.setPhrase(new Phrase("Insulineinheiten", FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADER, Font.BOLD, new BaseColor(0, 0, 0))));
+        cell.setPhrase(new Phrase("Insulineinheiten", FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADER, Font.BOLD, BaseColor.BLACK)));
         table.addCell(cell);
         
 		this.document.add(table);
@@ -211,7 +211,7 @@ public class ExportPdf extends Activity {
 			average_bz_default /= count_entries_default;
 		
 		// Überschrift und Datumsspanne
-        Paragraph paragraph = new Paragraph(getString(R.string.my_diabetes2go_diary_from) + " " + sdf.format(date_begin) + " " + getString(R.string.my_diabetes2go_diary_to) + " " + sdf.format(date_end), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADLINE, Font.BOLD, new BaseColor(0, 0, 0)));
+        Paragraph paragraph = new Paragraph(getString(R.string.my_diabetes2go_diary_from) + " " + sdf.format(date_begin) + " " + getString(R.string.my_diabetes2go_diary_to) + " " + sdf.format(date_end), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_HEADLINE, Font.BOLD, BaseColor.BLACK));
         paragraph.setAlignment(Element.ALIGN_CENTER);
         this.document.add(paragraph);
         this.document.add(Chunk.NEWLINE);
@@ -219,14 +219,14 @@ public class ExportPdf extends Activity {
         
         // Info Vorname
         if (PreferenceManager.getName(this.getApplicationContext()) != null) {
-        	paragraph = new Paragraph(getString(R.string.name) + " " + PreferenceManager.getName(this.getApplicationContext()), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, new BaseColor(0, 0, 0)));
+        	paragraph = new Paragraph(getString(R.string.name) + " " + PreferenceManager.getName(this.getApplicationContext()), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, BaseColor.BLACK));
         	paragraph.setAlignment(Element.ALIGN_LEFT);
         	this.document.add(paragraph);
         }
         
         // Info Familienname
         if (PreferenceManager.getSurName(this.getApplicationContext()) != null) {
-        	paragraph = new Paragraph(getString(R.string.surname) + " " + PreferenceManager.getSurName(this.getApplicationContext()), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, new BaseColor(0, 0, 0)));
+        	paragraph = new Paragraph(getString(R.string.surname) + " " + PreferenceManager.getSurName(this.getApplicationContext()), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, BaseColor.BLACK));
         	paragraph.setAlignment(Element.ALIGN_LEFT);
         	this.document.add(paragraph);
         }
@@ -234,41 +234,41 @@ public class ExportPdf extends Activity {
         this.document.add(Chunk.NEWLINE);
         
         // Info BE-Faktoren
-        paragraph = new Paragraph(getString(R.string.be_factors_pdf) + " " + PreferenceManager.getBeFactorBreakfast(this.getApplicationContext()) + ", " + PreferenceManager.getBeFactorLunch(this.getApplicationContext()) + ", " + PreferenceManager.getBeFactorSupper(this.getApplicationContext()) + ", " + PreferenceManager.getBeFactorDefault(this.getApplicationContext()), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, new BaseColor(0, 0, 0)));
+        paragraph = new Paragraph(getString(R.string.be_factors_pdf) + " " + PreferenceManager.getBeFactorBreakfast(this.getApplicationContext()) + ", " + PreferenceManager.getBeFactorLunch(this.getApplicationContext()) + ", " + PreferenceManager.getBeFactorSupper(this.getApplicationContext()) + ", " + PreferenceManager.getBeFactorDefault(this.getApplicationContext()), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, BaseColor.BLACK));
         paragraph.setAlignment(Element.ALIGN_LEFT);
         this.document.add(paragraph);
         
         this.document.add(Chunk.NEWLINE);
         
         // Info Average Blutzucker over all
-        paragraph = new Paragraph(getString(R.string.average_bz_overall) + " " + f.format(average_bz_overall), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, new BaseColor(0, 0, 0)));
+        paragraph = new Paragraph(getString(R.string.average_bz_overall) + " " + f.format(average_bz_overall), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, BaseColor.BLACK));
         paragraph.setAlignment(Element.ALIGN_LEFT);
         this.document.add(paragraph);
         
         // Info Durchschnittliche Blutzuckerwerte zum Frühstück
         if (count_entries_breakfast != 0) {
-        	paragraph = new Paragraph(getString(R.string.average_bz_breakfast) + " " + f.format(average_bz_breakfast), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, new BaseColor(0, 0, 0)));
+        	paragraph = new Paragraph(getString(R.string.average_bz_breakfast) + " " + f.format(average_bz_breakfast), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, BaseColor.BLACK));
 	        paragraph.setAlignment(Element.ALIGN_LEFT);
 	        this.document.add(paragraph);
         }
         
         // Info Durchschnittliche Blutzuckerwerte zum Mittagessen
         if (count_entries_lunch != 0) {
-        	paragraph = new Paragraph(getString(R.string.average_bz_lunch) + " " + f.format(average_bz_lunch), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, new BaseColor(0, 0, 0)));
+        	paragraph = new Paragraph(getString(R.string.average_bz_lunch) + " " + f.format(average_bz_lunch), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, BaseColor.BLACK));
 	        paragraph.setAlignment(Element.ALIGN_LEFT);
 	        this.document.add(paragraph);
         }
         
         // Info Durchschnittliche Blutzuckerwerte zum Abendessen
         if (count_entries_supper != 0) {
-        	paragraph = new Paragraph(getString(R.string.average_bz_supper) + " " + f.format(average_bz_supper), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, new BaseColor(0, 0, 0)));
+        	paragraph = new Paragraph(getString(R.string.average_bz_supper) + " " + f.format(average_bz_supper), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, BaseColor.BLACK));
 	        paragraph.setAlignment(Element.ALIGN_LEFT);
 	        this.document.add(paragraph);
         }
         
         // Info Durchschnittliche Blutzuckerwerte des restlichen Tages
         if (count_entries_default != 0) {
-        	paragraph = new Paragraph(getString(R.string.average_bz_default) + " " + f.format(average_bz_default), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, new BaseColor(0, 0, 0)));
+        	paragraph = new Paragraph(getString(R.string.average_bz_default) + " " + f.format(average_bz_default), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DEFAULT_INFO, Font.BOLD, BaseColor.BLACK));
 	        paragraph.setAlignment(Element.ALIGN_LEFT);
 	        this.document.add(paragraph);
         }
@@ -285,7 +285,7 @@ public class ExportPdf extends Activity {
 	private void addDateParagraph(Entry entry) throws Exception {
 		SimpleDateFormat sdf = new SimpleDateFormat(this.DATE_PATTERN);
 		
-		Paragraph paragraph = new Paragraph(sdf.format(entry.date), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DATE, Font.BOLD, new BaseColor(0, 0, 0)));
+		Paragraph paragraph = new Paragraph(sdf.format(entry.date), FontFactory.getFont(FontFactory.HELVETICA, TEXT_SIZE_DATE, Font.BOLD, BaseColor.BLACK));
         paragraph.setAlignment(Element.ALIGN_CENTER);
         this.document.add(paragraph);
 	}
