@@ -43,7 +43,7 @@ public class DatabaseManager {
 			// erzeuge die Tabellen
 			db.execSQL(DB_CREATE_TABLE_ENTRIES);
 		}catch(SQLException e){
-			Log.d("DIABETES2GO","Fehler beim Erstellen oder \u00c3\u2013ffnen der Datenbank: "+e.getMessage());
+			Log.d("DIABETES2GO","Fehler beim Erstellen oder Öffnen der Datenbank: "+e.getMessage());
 		}finally{
 			// schließe die Datenbank, da diese nur initialisiert werden soll
 			if(db != null && db.isOpen())

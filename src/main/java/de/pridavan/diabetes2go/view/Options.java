@@ -85,7 +85,7 @@ public class Options extends PreferenceActivity{
 	
 	
 	/**
-	 * Jedes Adaptermuster instanziert alle ben√∂tigten Views in einer ihr
+	 * Jedes Adaptermuster instanziert alle benötigten Views in einer ihr
 	 * untergeordneten Methode und belegt diese auch mit Daten.
 	 */
 	private void instantiateViewsAndSetValues()
@@ -204,7 +204,7 @@ public class Options extends PreferenceActivity{
 	}
 	
 	/**
-	 * Zeigt einen Toast mit dem angegebenen Text und der gew√ºnschten L√§nge an und
+	 * Zeigt einen Toast mit dem angegebenen Text und der gewünschten Länge an und
 	 * zentriert diesen.
 	 */
 	private void showToast(String text, int length)
